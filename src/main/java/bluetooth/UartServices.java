@@ -124,6 +124,9 @@ public class UartServices extends Service {
                                     serviceMap.get(deviceName).close();
                                     response = true;
                                 }
+                            } catch (InterruptedException ex) {
+                                // onUnbind interrupts the wait: stop the worker
+                                throw ex;
                             } catch (Exception ex) {
                                 Log.e(TAG, "skip request because of exception", ex);
                                 serviceMap.get(deviceName).close();
