@@ -84,7 +84,7 @@ public class UartServicesTest {
     @Test
     public void unbindDisconnectsAndClosesEachRobot() throws Exception {
         assertSame(controller.get(), service);
-        ShadowBluetoothGatt gatt = gatt(connect(NAMES[0])[0], 0);
+        ShadowBluetoothGatt gatt = gatt(connect(NAMES[0])[0]);
 
         controller.unbind();
 
@@ -105,7 +105,7 @@ public class UartServicesTest {
 
         Thread.sleep(1500);
         assertEquals("DISCOVER and TX_NOTIFICATION stay queued", 2, service.uartRequestQueue.size());
-        ShadowBluetoothGatt gatt = gatt(robot, 0);
+        ShadowBluetoothGatt gatt = gatt(robot);
         // the robot answers the teardown's disconnect
         await(() -> {
             service.notifyResponse();
@@ -128,7 +128,7 @@ public class UartServicesTest {
     @Test
     public void reconnectConnectsDiscoversAndEnablesTxNotification() throws Exception {
         for (BluetoothDevice robot : connect(NAMES)) {
-            ShadowBluetoothGatt gatt = gatt(robot, 0);
+            ShadowBluetoothGatt gatt = gatt(robot);
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes());
         }
         assertEquals(NAMES.length, count(SingleUart.ACTION_CONNECTED));
@@ -139,9 +139,9 @@ public class UartServicesTest {
     public void sendInfoWritesToTheRxOfTheRobotAtThatIndex() throws Exception {
         BluetoothDevice[] robots = connect(NAMES);
         service.sendInfo(1, BYTES);
-        await(() -> Arrays.equals(BYTES, gatt(robots[1], 0).getLatestWrittenBytes()), 5);
+        await(() -> Arrays.equals(BYTES, gatt(robots[1]).getLatestWrittenBytes()), 5);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                gatt(robots[0], 0).getLatestWrittenBytes());
+                gatt(robots[0]).getLatestWrittenBytes());
     }
 
     // Job 5, and only the TX value being attached
@@ -172,7 +172,7 @@ public class UartServicesTest {
         service.disconnect();
 
         for (BluetoothDevice robot : robots) {
-            assertTrue(gatt(robot, 0).isClosed());
+            assertTrue(gatt(robot).isClosed());
         }
         // each robot drops the link, then is closed
         await(() -> count(SingleUart.ACTION_DISCONNECTED) == 2 * NAMES.length, 5);
@@ -204,7 +204,7 @@ public class UartServicesTest {
     @Test
     public void aDroppedRobotGetsNothingAndReconnectsOnItsOpenGatt() throws Exception {
         BluetoothDevice[] robots = connect(NAMES);
-        gatt(robots[1], 0).notifyDisconnection(ADDRESSES[1]);
+        gatt(robots[1]).notifyDisconnection(ADDRESSES[1]);
         await(() -> count(SingleUart.ACTION_DISCONNECTED) == 1, 5);
 
         service.sendInfo(NAMES.length, BYTES);
@@ -213,7 +213,7 @@ public class UartServicesTest {
         await(() -> service.uartRequestQueue.isEmpty(), 5);
         Thread.sleep(100);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-                gatt(robots[1], 0).getLatestWrittenBytes());
+                gatt(robots[1]).getLatestWrittenBytes());
 
         service.reconnect();
 
@@ -228,7 +228,7 @@ public class UartServicesTest {
         service.initialize(new String[] {NAMES[0]});
         BluetoothDevice robot = robot(0, false);
         scan(robot);
-        await(() -> gatt(robot, 0) != null && gatt(robot, 0).isClosed(), 30);
+        await(() -> gatt(robot) != null && gatt(robot).isClosed(), 30);
         assertTrue(count(SingleUart.ACTION_DISCONNECTED) >= 1);
 
         robot(0, true);
@@ -249,7 +249,7 @@ public class UartServicesTest {
         assertTrue("the scan stops once all are found", shadowOf(adapter).getLeScanCallbacks().isEmpty());
         await(() -> {
             for (BluetoothDevice robot : robots) {
-                if (gattCount(robot) == 0 || gatt(robot, 0).getLatestWrittenBytes() == null) {
+                if (gatt(robot) == null || gatt(robot).getLatestWrittenBytes() == null) {
                     return false;
                 }
             }
@@ -291,9 +291,10 @@ public class UartServicesTest {
         return shadowOf(robot).getBluetoothGatts().size();
     }
 
-    private ShadowBluetoothGatt gatt(BluetoothDevice robot, int index) {
+    /** The robot's first GATT, or null before connectGatt. */
+    private ShadowBluetoothGatt gatt(BluetoothDevice robot) {
         List<BluetoothGatt> gatts = shadowOf(robot).getBluetoothGatts();
-        return gatts.size() > index ? shadowOf(gatts.get(index)) : null;
+        return gatts.isEmpty() ? null : shadowOf(gatts.get(0));
     }
 
     private void scan(BluetoothDevice... seen) {
