@@ -128,7 +128,7 @@ public class SingleUart {
         // Next update the 0x2902 descriptor
         BluetoothGattDescriptor descriptor = TxChar.getDescriptor(CCCD);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        // The write completes asynchronously. Nothing here waits for onDescriptorWrite.
+        // The write completes asynchronously. The worker waits for onDescriptorWrite.
         mBluetoothGatt.writeDescriptor(descriptor);
 
     }
@@ -221,6 +221,19 @@ public class SingleUart {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt,
+                                          BluetoothGattCharacteristic characteristic,
+                                          int status) {
+            uartServices.notifyResponse();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                                      int status) {
+            uartServices.notifyResponse();
         }
 
         @Override

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -39,7 +40,7 @@ public class UartServices extends Service {
     private final IBinder mBinder = new LocalBinder();
     private List<String> deviceNames;
     private Map<String, SingleUart> serviceMap = new HashMap<>();
-    private Map<String, String> addressMap = new HashMap<>();
+    private Map<String, String> addressMap = new ConcurrentHashMap<>();
     private BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning;
     Handler mHandler = new Handler();
@@ -90,10 +91,9 @@ public class UartServices extends Service {
                             String deviceName = request.getDeviceName();
                             try {
                                 String requestString = request.getRequest();
-                                // CONNECT and DISCOVER clear response and wait for a GATT
-                                // callback. TX_NOTIFICATION and SEND_INFO set it, so
-                                // waitForResponse returns at once without waiting for the write to
-                                // finish.
+                                // Each request clears response and waits for its GATT callback,
+                                // as a GATT runs one operation at a time. A SEND_INFO to a
+                                // disconnected device does not wait.
                                 if (requestString.equals(CONNECT)) {
                                     if (addressMap.containsKey(deviceName)) {
                                         response = false;
@@ -107,11 +107,12 @@ public class UartServices extends Service {
                                     response = false;
                                     serviceMap.get(deviceName).discoverServices();
                                 } else if (requestString.equals(TX_NOTIFICATION)) {
-                                    response = true;
+                                    response = false;
                                     serviceMap.get(deviceName).enableTXNotification();
                                 } else if (requestString.equals(SEND_INFO)) {
                                     response = true;
                                     if (serviceMap.get(deviceName).isConnected()) {
+                                        response = false;
                                         serviceMap.get(deviceName).writeRXCharacteristic(request.getInfo());
                                     } else {
                                         Log.w(TAG, "device is disconnected, cannot send info");
@@ -141,7 +142,8 @@ public class UartServices extends Service {
     };
 
     /**
-     * Disconnects each device in turn, waits for its state callback, then closes it.
+     * Disconnects each device in turn, waits for the state callback of a connected one, then closes
+     * it.
      */
     private Thread terminateThread = new Thread() {
         @Override
@@ -149,8 +151,8 @@ public class UartServices extends Service {
             Log.i(TAG, "close all connections");
             try {
                 for (SingleUart service : serviceMap.values()) {
+                    response = !service.isConnected();
                     service.disconnect();
-                    response = false;
                     waitForResponse();
                     service.close();
                 }

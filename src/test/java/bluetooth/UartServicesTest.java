@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -142,6 +143,25 @@ public class UartServicesTest {
         await(() -> Arrays.equals(BYTES, gatt(robots[1]).getLatestWrittenBytes()), 5);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 gatt(robots[0]).getLatestWrittenBytes());
+    }
+
+    // Job 4: a GATT runs one write at a time, so the next waits for the robot to answer the last
+    @Test
+    public void sendInfoWaitsForTheRobotToAnswerEachWrite() throws Exception {
+        BluetoothGatt gatt = shadowOf(connect(NAMES[0])[0]).getBluetoothGatts().get(0);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        byte[] next = {4, 5};
+        service.sendInfo(0, BYTES);
+        service.sendInfo(0, next);
+        await(() -> Arrays.equals(BYTES, shadowOf(gatt).getLatestWrittenBytes()), 5);
+        Thread.sleep(1500);
+        assertArrayEquals(BYTES, shadowOf(gatt).getLatestWrittenBytes());
+
+        shadowOf(gatt).setGattCallback(callback);
+        callback.onCharacteristicWrite(gatt,
+                gatt.getService(SingleUart.RX_SERVICE_UUID).getCharacteristic(SingleUart.RX_CHAR_UUID), 0);
+        await(() -> Arrays.equals(next, shadowOf(gatt).getLatestWrittenBytes()), 5);
     }
 
     // Job 5, and only the TX value being attached
