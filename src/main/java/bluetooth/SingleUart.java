@@ -183,21 +183,18 @@ public class SingleUart {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            String intentAction;
             // This uses the same monitor as UartServices.stopScanning, so a state change here
             // cannot land between its enqueue loops.
             synchronized (UartServices.singleton) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    intentAction = ACTION_CONNECTED;
                     mConnectionState = STATE_CONNECTED;
                     Log.i(TAG, "Connected to GATT server." + deviceName);
-                    broadcastUpdate(intentAction);
+                    broadcastUpdate(ACTION_CONNECTED);
         
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    intentAction = ACTION_DISCONNECTED;
                     mConnectionState = STATE_DISCONNECTED;
                     Log.w(TAG, "Disconnected from GATT server." + deviceName);
-                    broadcastUpdate(intentAction);
+                    broadcastUpdate(ACTION_DISCONNECTED);
                 }
                 // Any new state, including intermediate ones, releases the worker's wait.
                 uartServices.notifyResponse();
